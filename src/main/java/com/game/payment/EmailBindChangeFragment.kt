@@ -46,12 +46,12 @@ class EmailBindChangeFragment : BaseMvpFragment<EmailBindChangePresenter.EmailBi
 
     override fun onBackPressed(): Boolean { activity?.finish(); return true }
 
-    override fun showError(error: String) { hideLoading(); ToastHelper.show(activity, error) }
+    override fun showError(error: String) { hideLoading(); ToastHelper.showToast(activity, error) }
 
     override fun onCodeSent(phone: String, type: Int) { hideLoading(); verifyHelper?.startCountdown(60) }
 
     override fun onCodeSendFailed(phone: String, type: Int, error: String) {
-        hideLoading(); verifyHelper?.resetCountdown(); ToastHelper.show(activity, error)
+        hideLoading(); verifyHelper?.resetCountdown(); ToastHelper.showToast(activity, error)
     }
 
     override fun onComplete() {}

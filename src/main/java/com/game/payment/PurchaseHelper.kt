@@ -10,6 +10,10 @@ object PurchaseHelper {
 
     private const val TAG = "GSSingleHelper"
 
+    @JvmStatic
+    val instance: PurchaseHelper
+        get() = this
+
     /**
      * Consumes the purchase stored for this order id. Success removes it; a missing purchase, a
      * failed connection or a failed consume adds the id to the finished set instead.
@@ -82,7 +86,7 @@ object PurchaseHelper {
         if (TextUtils.isEmpty(obfuscatedProfileId)) return
         try {
             val latest = OrderStore.get().latestOrder
-            val current = obfuscatedProfileId?.let { OrderStore.get().getOrder(it) }
+            val current = obfuscatedProfileId?.let { OrderStore.get().findOrder(it) }
             // The product order id comes from the order matching this profile id, or else from the
             // latest order. Price, currency and goods always come from the latest order.
             val orderId = current?.productOrderId ?: latest.productOrderId
@@ -92,7 +96,7 @@ object PurchaseHelper {
             val amount = if (config().useGooglePrice) latest.googlePrice else latest.doubleAmount
             val currency = if (config().useGooglePrice) latest.googleCurrency else latest.suggestCurrency
 
-            PurchaseVerifier.submit(
+            PurchaseVerifier.reportOrder(
                 price = amount,
                 orderId = orderId,
                 identifier = obfuscatedProfileId.orEmpty(),

@@ -264,7 +264,7 @@ public class MainAgent extends ChannelAgent {
                 @Override
                 public void run() {
 
-                    sdkInstance.submitRoleInfo(roleInfo);
+                    sdkInstance.submitRoleInfo(roleInfo, type);
                 }
             });
 
