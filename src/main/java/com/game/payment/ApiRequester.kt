@@ -22,13 +22,13 @@ fun apiCallback(onFailed: (SdkErrorException) -> Unit, onSuccess: (JSONObject) -
 }
 
 /**
- * Form POSTs to the SDK server on a background thread. A reply with code 0 reaches onSuccess whole;
+ * Form POSTs to the SDK server on a background thread. Requests go in the order they are made. A reply with code 0 reaches onSuccess whole;
  * any other code, or an I/O or JSON failure (code -1), reaches onFailed. Both run on the main thread.
  */
 object ApiRequester {
     /** The server; the string resource qg_api_url unless set at run time. */
     var baseUrl: String? = null
-    private val executor = Executors.newCachedThreadPool()
+    private val executor = Executors.newSingleThreadExecutor()
     private val main = Handler(Looper.getMainLooper())
 
     fun post(path: String, params: Map<String, String>, callback: ApiCallback<JSONObject>) {
