@@ -10,6 +10,7 @@ import android.widget.TextView
 import com.android.billingclient.api.BillingClient
 import com.android.billingclient.api.ProductDetails
 import com.game.payment.ApiRequester
+import com.game.payment.SessionManager
 import com.nirvana.android.ActivityManager
 import com.nirvana.channel.ConfigHelper
 import com.rensarix.game.MainAgent
@@ -60,13 +61,30 @@ object Host {
         return Robolectric.buildActivity(GameActivity::class.java).setup().get()
     }
 
+    /** The game after MainAgent.initialize and the SDK's init. */
+    fun started(): GameActivity = start().also {
+        it.agent.initialize()
+        waitFor { SessionManager.isInitialized() }
+    }
+
+    /** The game with a player logged in by e-mail code. */
+    fun loggedIn(email: String = "player@example.com"): GameActivity = started().also { game ->
+        logIn(game, email)
+        waitFor { game.agent.events.any { it.startsWith("login") } }
+    }
+
+    /** Hands the result [screen] set to the activity that started it for a result. */
+    fun result(screen: Activity, host: Activity) =
+        shadowOf(host).receiveResult(screen.intent, shadowOf(screen).resultCode, shadowOf(screen).resultIntent)
+
     /** Runs the main looper until [done], while replies arrive from the server's threads. */
-    fun waitFor(done: () -> Boolean) {
+    fun waitFor(done: () -> Boolean = { true }) {
         val end = System.currentTimeMillis() + 10_000
-        while (!done()) {
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (done()) return
             check(System.currentTimeMillis() < end) { "timed out" }
             Thread.sleep(5)
-            shadowOf(Looper.getMainLooper()).idle()
         }
     }
 

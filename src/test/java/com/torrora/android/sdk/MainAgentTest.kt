@@ -34,17 +34,9 @@ class MainAgentTest {
         Host.server.stop()
     }
 
-    private fun started(): GameActivity {
-        game = Host.start()
-        agent.initialize()
-        Host.waitFor { SessionManager.isInitialized() }
-        return game
-    }
+    private fun started() = Host.started().also { game = it }
 
-    private fun loggedIn() = started().also {
-        Host.logIn(game, "player@example.com")
-        Host.waitFor { events.any { it.startsWith("login") } }
-    }
+    private fun loggedIn() = Host.loggedIn().also { game = it }
 
     private fun floatView() = (0 until game.contentView.childCount).map { game.contentView.getChildAt(it) }.filterIsInstance<Button>()
 
