@@ -24,7 +24,7 @@ public class Logger {
         if (levelConfig == null) {
             levelConfig = ConfigHelper.getConfig("YYLogLevel");
             if (levelConfig != null && !"".equals(levelConfig.trim())) {
-                Pattern pattern = Pattern.compile("^[-\\+]?[\\d]*$");
+                Pattern pattern = Pattern.compile("^[-\\+]?[\\d]+$");
                 if (pattern.matcher(levelConfig).matches()) {
                     setLevel(Integer.valueOf(levelConfig));
                 }

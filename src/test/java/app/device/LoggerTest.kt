@@ -39,5 +39,11 @@ class LoggerTest {
         Logger.warn("T", "w")
         Logger.error("T", "e")
         assertEquals(listOf("i", "e"), logged())
+        reset()
+        ConfigHelper.configs["YYLogLevel"] = "+"
+        Logger.initLevel()
+        Logger.debug("T", "d")
+        Logger.info("T", "i")
+        assertEquals(listOf("i"), logged())
     }
 }
