@@ -43,10 +43,8 @@ object ServiceManager {
 
     fun onCheckResult(code: Int, msg: String) = checkListener?.onResult(code, msg)
 
-    /** After a change the session is logged in again with its token, so it holds the new bind info. */
-    fun onBindInfoChanged(uid: String?, changed: Boolean, verifyToken: String?) {
-        if (changed && verifyToken != null) SessionManager.autoLogin(verifyToken, SessionManager.userData()?.openType ?: "")
-    }
+    /** The bind screens store the server's reply in the session before their result arrives, so nothing is left to refresh. */
+    fun onBindInfoChanged(uid: String?, changed: Boolean, verifyToken: String?) {}
 }
 
 object ThirdBindRouter {
