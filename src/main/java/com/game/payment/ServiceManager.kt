@@ -43,8 +43,10 @@ object ServiceManager {
 
     fun onCheckResult(code: Int, msg: String) = checkListener?.onResult(code, msg)
 
-    /** The bind screens store the server's reply in the session before their result arrives, so nothing is left to refresh. */
-    fun onBindInfoChanged(uid: String?, changed: Boolean, verifyToken: String?) {}
+    /** After a change the session is logged in again with its token, so it holds the new bind info. */
+    fun onBindInfoChanged(uid: String?, changed: Boolean, verifyToken: String?) {
+        if (changed && verifyToken != null) SessionManager.autoLogin(verifyToken, SessionManager.userData()?.openType ?: "")
+    }
 }
 
 object ThirdBindRouter {
