@@ -35,6 +35,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import server.SdkServer
+import java.lang.ref.Reference
 
 /** A game's screen hosting the SDK's pieces; it records what reaches its listeners. */
 class PlainHost : FragmentActivity(), BaseFragment2.LoginListener, InviteCodeListener, WaitingDialogFragment.WaitingDialogListener,
@@ -143,12 +144,13 @@ class ScreensTest {
         val server = SdkServer.start(0)
         ApiRequester.baseUrl = server.baseUrl()
         val results = mutableListOf<String>()
-        val presenter = EmailCodePresenter(object : EmailCodePresenter.EmailCodeView {
+        val view = object : EmailCodePresenter.EmailCodeView {
             override fun onResetSuccess() { results.add("reset") }
             override fun onResetFailed(e: SdkErrorException) { results.add("failed $e") }
             override fun onCodeSent() { results.add("sent") }
             override fun onCodeSendFailed(e: SdkErrorException) { results.add("send failed $e") }
-        })
+        }
+        val presenter = EmailCodePresenter(view)
         presenter.sendCode("a@example.com", 5)
         Host.waitFor { results.size == 1 }
         presenter.resetPassword("a@example.com", "wrong", "new-secret")
@@ -156,6 +158,8 @@ class ScreensTest {
         Host.waitFor { results.size == 3 }
         server.stop()
         assertEquals(listOf("sent", "failed code:1,msg:wrong code", "reset"), results)
+        // the presenter holds its view weakly: keep it reachable until the replies are in
+        Reference.reachabilityFence(view)
     }
 
     @Test
