@@ -97,10 +97,13 @@ class BillingConsumer {
             callback(found != null, found, if (found != null) "" else error)
         }
 
-    fun queryPurchases(context: Context, isOneTime: Boolean, callback: WeakReference<(Boolean, List<Purchase>, String) -> Unit>) =
+    // The callback is taken out of its reference now and held until the reply comes.
+    fun queryPurchases(context: Context, isOneTime: Boolean, callback: WeakReference<(Boolean, List<Purchase>, String) -> Unit>) {
+        val listener = callback.get()
         client(context).queryPurchasesAsync(QueryPurchasesParams.newBuilder().setProductType(type(isOneTime)).build()) { result, list ->
-            callback.get()?.invoke(result.responseCode == OK, list, result.debugMessage)
+            listener?.invoke(result.responseCode == OK, list, result.debugMessage)
         }
+    }
 
     fun launchBilling(activity: Activity, productId: String, accountId: String, profileId: String, listener: PurchaseListener) {
         purchaseListener = listener

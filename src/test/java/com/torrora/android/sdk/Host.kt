@@ -88,11 +88,11 @@ object Host {
         }
     }
 
-    /** The next activity [from] started, created and shown. */
-    fun <T : Activity> next(from: Activity, type: Class<T>): T {
+    /** The next activity [from] started, created and shown, or only created, its posted tasks not yet run. */
+    fun <T : Activity> next(from: Activity, type: Class<T>, shown: Boolean = true): T {
         val intent = shadowOf(from).nextStartedActivity
         check(intent.component?.className == type.name) { "started ${intent.component}" }
-        return Robolectric.buildActivity(type, intent).setup().get()
+        return Robolectric.buildActivity(type, intent).run { if (shown) setup() else create() }.get()
     }
 
     /** Logs in through the e-mail-code form as a player does; returns the form. */
@@ -108,10 +108,10 @@ object Host {
     }
 
     /** MainAgent.pay as the game calls it; runs the billing screen it starts, recording the payment callbacks. */
-    fun pay(game: GameActivity, orderId: String): GoogleBillingV5Activity {
+    fun pay(game: GameActivity, orderId: String, shown: Boolean = true): GoogleBillingV5Activity {
         game.agent.pay(USER_INFO, orderId, "Gems", 1100.0)
         recordPayments()
-        return next(game, GoogleBillingV5Activity::class.java)
+        return next(game, GoogleBillingV5Activity::class.java, shown)
     }
 
     const val ROLE = """{"RoleID":"r1","RoleLevel":"10","RoleName":"Hero","ZoneID":"1","ZoneName":"S1","VIP":"2","CreateTime":"0","UserID":"u1","GuildName":"g"}"""

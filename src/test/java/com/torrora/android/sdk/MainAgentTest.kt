@@ -1,5 +1,7 @@
 package com.torrora.android.sdk
 
+import android.os.Handler
+import android.os.Looper
 import android.view.View
 import android.widget.Button
 import android.widget.EditText
@@ -112,6 +114,15 @@ class MainAgentTest {
         assertEquals("com.nezha.7", order.value["goodsId"])
         assertEquals(listOf("onPayCancel x|0|0|y|7 ${order.key} cancel"), Host.calls)
         assertTrue(billing.isFinishing)
+    }
+
+    @Test
+    fun payOutlivesACollectionBetweenThePurchaseQueryAndItsReply() {
+        loggedIn()
+        Host.pay(game, "x|0|0|y|7", shown = false)
+        Handler(Looper.getMainLooper()).post { System.gc() } // runs after the query is sent, before its reply
+        Host.waitFor { Host.calls.isNotEmpty() }
+        assertEquals("onPayCancel x|0|0|y|7 ${Host.server.orders().keys.single()} cancel", Host.calls.single())
     }
 
     @Test
