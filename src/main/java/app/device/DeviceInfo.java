@@ -42,7 +42,7 @@ public class DeviceInfo {
             "/system/bin/conbb",
             "/system/xbin/conbb",
     }; // 定义破解的目录
-    private static DeviceInfo instance = null;
+    private static volatile DeviceInfo instance = null;
     public String appName = "";
     public String packageName = "";
     public int versionCode = 0;
@@ -203,6 +203,7 @@ public class DeviceInfo {
                     new UUID(0xEDEF8BA979D64ACEL, 0xA3C827DCD51D21EDL);
             MediaDrm wvDrm = new MediaDrm(WIDEVINE_UUID);
             byte[] ID = wvDrm.getPropertyByteArray(MediaDrm.PROPERTY_DEVICE_UNIQUE_ID);
+            wvDrm.release();
             if (ID == null) {
                 return "";
             }

@@ -74,6 +74,10 @@ object PlayGamesManager {
         loginCallback: com.game.payment.LoginCallback?
     ) {
         com.google.android.gms.games.PlayGames.getPlayersClient(activity).currentPlayer.addOnCompleteListener { playerTask ->
+            if (!playerTask.isSuccessful) {
+                loginCallback?.onLoginFailed("17", playerTask.exception?.message)
+                return@addOnCompleteListener
+            }
             Log.d("GSPlayGameV2Manager", "login success " + playerTask.result.playerId)
             if (loginCallback != null) {
                 // The third argument is the four-character string "null", not a null reference.

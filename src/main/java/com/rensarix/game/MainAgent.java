@@ -108,12 +108,12 @@ public class MainAgent extends ChannelAgent {
             RoleLevel = infos.getString("RoleLevel");
             RoleName = infos.getString("RoleName");
             String ServerName = infos.getString("ZoneName");
-            ProductName = infos.getString("ProductName");
+            ProductName = infos.optString("ProductName");
             String RoleID = infos.getString("RoleID");
             String VIP = infos.getString("VIP");
-            String UserID = infos.getString("UserID");
-            int Ratio =  infos.getInt("Ratio");
-            String GuildName = infos.getString("GuildName");
+            String UserID = infos.optString("UserID");
+            int Ratio =  infos.optInt("Ratio");
+            String GuildName = infos.optString("GuildName");
             double roundedAmount = new BigDecimal(amount).setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
             String pCode = String.format(Locale.CHINA, "%.2f", roundedAmount);
             // orderId is '|'-separated with at least four fields. From the end, fourth-last and
@@ -227,9 +227,9 @@ public class MainAgent extends ChannelAgent {
             String ServerID = profile.getString("ZoneID");
             String ServerName = profile.getString("ZoneName");
             String VIP = profile.getString("VIP");
-            String CreateTime = profile.getString("CreateTime");
+            String CreateTime = profile.optString("CreateTime");
             String UserID = profile.getString("UserID");
-            String GuildName = profile.getString("GuildName");
+            String GuildName = profile.optString("GuildName");
 
             Log.i(TAG, "type = " + type + "," + jsonString);
 

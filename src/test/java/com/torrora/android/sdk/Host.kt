@@ -10,10 +10,12 @@ import android.widget.TextView
 import com.android.billingclient.api.BillingClient
 import com.android.billingclient.api.ProductDetails
 import com.game.payment.ApiRequester
+import com.game.payment.OrderStore
 import com.game.payment.SessionManager
 import com.nirvana.android.ActivityManager
 import com.nirvana.channel.ConfigHelper
 import com.rensarix.game.MainAgent
+import com.torrora.android.sdk.bean.QGOrderInfo
 import com.torrora.android.sdk.login.activity.EmailCodeLoginActivity
 import com.torrora.android.sdk.pay.google.activity.GoogleBillingV5Activity
 import org.robolectric.Robolectric
@@ -107,9 +109,10 @@ object Host {
         return form
     }
 
-    /** MainAgent.pay as the game calls it; runs the billing screen it starts, recording the payment callbacks. */
-    fun pay(game: GameActivity, orderId: String, shown: Boolean = true): GoogleBillingV5Activity {
+    /** MainAgent.pay as the game calls it, then [set] on the order it made; runs the billing screen it starts, recording the payment callbacks. */
+    fun pay(game: GameActivity, orderId: String, shown: Boolean = true, set: QGOrderInfo.() -> Unit = {}): GoogleBillingV5Activity {
         game.agent.pay(USER_INFO, orderId, "Gems", 1100.0)
+        OrderStore.currentOrder().set()
         recordPayments()
         return next(game, GoogleBillingV5Activity::class.java, shown)
     }

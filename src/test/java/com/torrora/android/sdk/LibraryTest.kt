@@ -105,7 +105,10 @@ class LibraryTest {
         PlayGamesManager.showAchievements(activity)
         PlayGamesManager.showLeaderboard(activity, "l1")
         Host.waitFor()
-        assertEquals(listOf("failed 17 4: ", "failed 17 login not authenticated", "Error loading events 4",
+        PlayGamesManager.signIn(activity, login)
+        System.clearProperty("playgames.player.id") // signed in, then loading the player fails
+        Host.waitFor()
+        assertEquals(listOf("failed 17 4: ", "failed 17 4: ", "failed 17 login not authenticated", "Error loading events 4",
             "ok g-1 Player One null  17", "ok g-1 Player One null  17", "events {e1=2, e2=0}").sorted(), results.sorted())
         assertEquals("3 42", "${PlayGames.achievements["a1"]} ${PlayGames.scores["l1"]}")
         assertTrue("a2" in PlayGames.unlocked)

@@ -6,13 +6,19 @@ import android.view.View
 import android.widget.Button
 import android.widget.EditText
 import com.android.billingclient.api.BillingClient
+import com.android.billingclient.api.ProductDetails
 import com.android.billingclient.api.Purchase
 import com.game.payment.ConfigHolder
+import com.game.payment.LoginInfoStore
 import com.game.payment.OrderStore
+import com.game.payment.ServiceManager
 import com.game.payment.SessionManager
 import com.qk.plugin.customservice.QKCustomService
 import com.rensarix.game.MainAgent
+import com.torrora.android.sdk.bean.QGUserData
+import com.torrora.android.sdk.innerbean.LastLoginInfo
 import com.torrora.android.sdk.login.activity.EmailCodeLoginActivity
+import com.torrora.android.sdk.model.QGUserHolder
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -33,6 +39,7 @@ class MainAgentTest {
     @After
     fun tearDown() {
         BillingClient.purchaseMaker = null
+        BillingClient.owned.clear()
         Host.server.stop()
     }
 
@@ -79,6 +86,12 @@ class MainAgentTest {
     @Test
     fun loginFormRefusals() {
         started()
+        val states = mutableListOf<Int>()
+        val recorded = ServiceManager.gameCallback
+        ServiceManager.gameCallback = object : QuickGameManager.SDKCallback by recorded {
+            override fun onLoginFinished(loginData: QGUserData?, holder: QGUserHolder) =
+                recorded.onLoginFinished(loginData, holder).also { states.add(holder.stateCode) }
+        }
         val wrong = Host.logIn(game, "a@example.com") { "wrong" }
         Host.waitFor { Host.latestToast() == "wrong code" }
         wrong.finish()
@@ -93,6 +106,14 @@ class MainAgentTest {
         empty.onBackPressedDispatcher.onBackPressed()
         assertTrue(empty.isFinishing)
         assertEquals(listOf("initialized true"), events)
+
+        LoginInfoStore.save(LastLoginInfo(lastOpenType = "13", lastAuthToken = "stale"))
+        agent.login("")
+        val refused = Host.next(game, EmailCodeLoginActivity::class.java)
+        Host.waitFor { refused.findViewById<View>(R.id.root_view).isShown }
+        refused.onBackPressedDispatcher.onBackPressed()
+        assertEquals(listOf(2, 2), states) // each back reports a cancel
+        assertTrue(refused.isFinishing)
     }
 
     @Test
@@ -123,6 +144,41 @@ class MainAgentTest {
         Handler(Looper.getMainLooper()).post { System.gc() } // runs after the query is sent, before its reply
         Host.waitFor { Host.calls.isNotEmpty() }
         assertEquals("onPayCancel x|0|0|y|7 ${Host.server.orders().keys.single()} cancel", Host.calls.single())
+    }
+
+    @Test
+    fun testReportSwitchEndsThePayment() {
+        loggedIn()
+        SessionManager.appConfig().productConfig.adZhifuSwt = true
+        assertTrue(Host.pay(game, "x|0|0|y|7").isFinishing)
+        agent.reportLevelUp(Host.ROLE) // requests keep their order: an order would reach the server first
+        Host.waitFor { Host.server.roleReports().isNotEmpty() }
+        assertEquals(listOf("onPaySuccess x|0|0|y|7  com.nezha.7"), Host.calls)
+        assertTrue(Host.server.orders().isEmpty())
+    }
+
+    @Test
+    fun ownedSubscriptionWithoutAccountIdsIsAcknowledged() {
+        loggedIn()
+        BillingClient.catalogue.add(ProductDetails("""{"productId":"com.nezha.1","type":"subs"}"""))
+        BillingClient.owned.add(Purchase("""{"productId":"com.nezha.1","purchaseToken":"s1"}""", "sig"))
+        Host.pay(game, "x|0|0|y|1") { skuType = "subs" }
+        Host.waitFor { BillingClient.owned.single().isAcknowledged }
+        assertEquals(listOf("onPayFailed x|0|0|y|1  you already had the sku"), Host.calls)
+    }
+
+    @Test
+    fun ownedPurchaseIsReportedWithoutTheStorePrice() {
+        loggedIn()
+        Host.pay(game, "x|0|0|y|7")
+        Host.waitFor { Host.calls.isNotEmpty() }
+        val orderNo = Host.server.orders().keys.single()
+        BillingClient.owned.add(Purchase("""{"orderId":"GPA.2","productId":"com.nezha.7","purchaseToken":"t2","obfuscatedProfileId":"$orderNo"}""", "sig"))
+        ConfigHolder.get().useGooglePrice = true
+        Host.pay(game, "x|0|0|y|7")
+        Host.waitFor { BillingClient.owned.isEmpty() }
+        assertEquals("true", Host.server.orders()[orderNo]!!["paid"])
+        assertTrue(ShadowLog.getLogsForTag("GSPayBillingV5Act").none { it.msg.startsWith("uploadPayInfo exception") })
     }
 
     @Test

@@ -88,22 +88,24 @@ class EmailCodeLoginActivity : MvpBaseActivity<EmailCodeLoginPresenter>(), Email
 				showLoading()
 				presenter.autoLogin(lastLoginInfo.lastAuthToken, lastLoginInfo.lastOpenType)
 				// Returning here skips the back callback, so pressing back while auto-login runs
-				// does not report a cancel.
+				// does not report a cancel; onLoginPageError registers it with the form.
 				return
 			}
 		}
 
-		onBackPressedDispatcher.addCallback(this, object: OnBackPressedCallback(true) {
-			override fun handleOnBackPressed() {
-				SDKImpl.getInstance().notifyLoginResult(
-					QGUserHolder().apply {
-						setStateCode(2) // cancel
-					}
-				)
-				finish()
-			}
-		})
+		onBackPressedDispatcher.addCallback(this, backCallback)
 		rootView?.visibility = View.VISIBLE
+	}
+
+	private val backCallback = object: OnBackPressedCallback(true) {
+		override fun handleOnBackPressed() {
+			SDKImpl.getInstance().notifyLoginResult(
+				QGUserHolder().apply {
+					setStateCode(2) // cancel
+				}
+			)
+			finish()
+		}
 	}
 
 	override fun onDestroy() {
@@ -112,9 +114,11 @@ class EmailCodeLoginActivity : MvpBaseActivity<EmailCodeLoginPresenter>(), Email
 	}
 
 	/**
-	 * This only reveals the form hidden in onCreate so the user can log in manually.
+	 * This reveals the form hidden in onCreate, with its back callback, so the user can log in
+	 * manually or cancel.
 	 */
 	override fun onLoginPageError(msg: String) {
+		onBackPressedDispatcher.addCallback(this, backCallback)
 		rootView?.visibility = View.VISIBLE
 	}
 

@@ -141,6 +141,7 @@ class GoogleBillingV5Activity : MvpBaseActivity<GoogleBillingPresenter>(), Googl
             billingManager?.launchBilling(this, productId, qgid, qgOrderId, LaunchCallback(this))
         } catch (e: Throwable) {
             Log.w("GSPayBillingV5Act", "launchBilling ${e.message}")
+            finishWithError(e.message ?: "launchBilling failed")
         }
         launchPending = false
     }
@@ -191,6 +192,7 @@ class GoogleBillingV5Activity : MvpBaseActivity<GoogleBillingPresenter>(), Googl
             )
             SDKImpl.instance.payCallback()?.onPaySuccess(order.productOrderId, "", order.goodsId, order.extrasParams)
             finishActivity()
+            return
         }
 
         // Set up the billing client
@@ -251,7 +253,7 @@ class GoogleBillingV5Activity : MvpBaseActivity<GoogleBillingPresenter>(), Googl
                     billingManager?.checkPurchase(this, purchase) { success, message ->
                         ServiceManager.instance.sdkCallback().onGooglePlaySub(
                             purchase.products[0],
-                            purchase.accountIdentifiers!!.obfuscatedProfileId,
+                            purchase.accountIdentifiers?.obfuscatedProfileId,
                             purchase.isAutoRenewing,
                             success
                         )
@@ -299,13 +301,15 @@ class GoogleBillingV5Activity : MvpBaseActivity<GoogleBillingPresenter>(), Googl
             val currentOrder = OrderStore.get().currentOrder()
             val storedOrder = OrderStore.get().findOrder(obfuscatedId)
             val productOrderId = storedOrder?.productOrderId ?: currentOrder.productOrderId
+            // The store's price is known only when its product details were read for this order.
+            val googlePrice = ConfigHolder.get().useGooglePrice && currentOrder.googleCurrency != null
             PurchaseVerifier.reportOrder(
-                if (ConfigHolder.get().useGooglePrice) currentOrder.googlePrice else currentOrder.doubleAmount,
+                if (googlePrice) currentOrder.googlePrice else currentOrder.doubleAmount,
                 productOrderId!!,
                 obfuscatedId ?: "",
                 currentOrder.goodsId,
                 currentOrder.orderSubject,
-                (if (ConfigHolder.get().useGooglePrice) currentOrder.googleCurrency else currentOrder.suggestCurrency)!!,
+                if (googlePrice) currentOrder.googleCurrency else currentOrder.suggestCurrency,
                 purchase,
                 mapOf("sandbox" to isSandbox)
             )
