@@ -21,7 +21,7 @@ internal object AccountBindHelper {
     /** 以当前 Activity 按绑定状态进入绑定流程 */
     fun bindOpenType(loginOpenType: String) {
         // Binding state is looked up from the session here, so callers pass only the login type.
-        startBindIfUnbound(SDKImpl.NAZ().M8L(), loginOpenType)
+        startBindIfUnbound(SDKImpl.getInstance().activity, loginOpenType)
     }
 
     /** 处理解绑结果 */
@@ -99,7 +99,7 @@ internal object AccountBindHelper {
                     putExtra("loginType", "13")
                 })
             } else {
-                BindEmailActivity.NAZ(activity)
+                BindEmailActivity.start(activity)
             }
         } else {
             ThirdBindRouter.startThirdBind(activity, isBindAccount, loginOpenType)
@@ -130,10 +130,10 @@ internal object AccountBindHelper {
             if (isBound) {
                 listener.onResult(0, "already bound")
             } else {
-                BindEmailActivity.NAZ(activity)
+                BindEmailActivity.start(activity)
             }
         } else {
-            ThirdBindV2Activity.NAZ(activity, loginOpenType,isBindAccount)
+            ThirdBindV2Activity.start(activity, loginOpenType,isBindAccount)
         }
     }
 
@@ -158,7 +158,7 @@ internal object AccountBindHelper {
             return
         }
         ServiceManager.registerListener(listener)
-        ThirdUnBindV2Activity.NAZ(activity, loginOpenType,isBindAccount)
+        ThirdUnBindV2Activity.start(activity, loginOpenType,isBindAccount)
 
     }
 
@@ -167,7 +167,7 @@ internal object AccountBindHelper {
      */
     fun checkThirdBind(activity: Activity, openType: String, listener: CheckThirdBindListener) {
         ServiceManager.registerListener(listener)
-        CheckThirdBindHelpActivity.NAZ(activity, openType)
+        CheckThirdBindHelpActivity.start(activity, openType)
     }
 
     /**

@@ -24,7 +24,7 @@ abstract class BaseFragment : Fragment() {
 }
 
 /** Reports the login form's actions to the host activity when it is a [LoginListener]. */
-abstract class BaseFragment2 : BaseFragment() {
+abstract class BaseLoginFragment : BaseFragment() {
     interface LoginListener {
         fun onEmailLogin(email: String, password: String)
         fun onForgotPassword()

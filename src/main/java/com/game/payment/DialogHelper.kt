@@ -22,7 +22,7 @@ object DialogHelper {
 /** The user menu on the current activity; its items are numbered 1 to 4 from the top. */
 object MenuDialogHelper {
     fun show(listener: MenuItemClickListener) {
-        val activity = SDKImpl.A8W.NAZ().M8L() ?: return
+        val activity = SDKImpl.getInstance().activity ?: return
         val dialog = AlertDialog.Builder(activity).setItems(R.array.qg_user_menu, null).show()
         dialog.listView.setOnItemClickListener { _, view, position, _ ->
             dialog.dismiss()

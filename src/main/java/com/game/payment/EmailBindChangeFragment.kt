@@ -41,7 +41,7 @@ class EmailBindChangeFragment : BaseMvpFragment<EmailBindChangePresenter.EmailBi
         val act = activity as EmailBindChangeActivity
         val email = SessionManager.currentUser().emailAccountName
         // The code is read again from the helper, so this passes null if no helper was built.
-        act.NAZ(2, email, verifyHelper?.getCode())
+        act.showStep(2, email, verifyHelper?.getCode())
     }
 
     override fun onBackPressed(): Boolean { activity?.finish(); return true }

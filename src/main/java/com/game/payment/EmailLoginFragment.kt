@@ -18,7 +18,7 @@ import com.torrora.android.sdk.R
 import com.torrora.android.sdk.SDKImpl
 import com.torrora.android.sdk.http.bean.InitData
 
-class EmailLoginFragment : BaseFragment2() {
+class EmailLoginFragment : BaseLoginFragment() {
 
     private var loginButton: TextView? = null
     private var forgotView: TextView? = null

@@ -94,7 +94,7 @@ object ClauseTextHelper {
     /** The clause text opens the terms page. */
     fun bind(activity: Activity, clauseView: TextView?) {
         clauseView?.setText(R.string.sdk_agreement_clause)
-        clauseView?.setOnClickListener { WebActivity.RJ0.NAZ(activity, clauseView.text.toString(), SDKImpl.BI0) }
+        clauseView?.setOnClickListener { WebActivity.start(activity, clauseView.text.toString(), SDKImpl.helpUrl) }
     }
 }
 

@@ -18,9 +18,9 @@ interface GsiLoginActions {
             // isBind chooses between the two entry points, and openType is passed through
             // unchanged.
             if (!isBind) {
-                ThirdBindV1Activity.WVQ.NAZ(activity, openType)
+                ThirdBindV1Activity.start(activity, openType, ThirdBindV1Activity.BIND)
             } else {
-                ThirdBindV1Activity.WVQ.YW2(activity, openType)
+                ThirdBindV1Activity.start(activity, openType, ThirdBindV1Activity.UNBIND)
             }
         }
 
@@ -28,8 +28,8 @@ interface GsiLoginActions {
             // This needs both a non-null activity and an initialized session; otherwise only a
             // warning is logged and nothing opens.
             if (activity != null && SessionManager.isInitialized()) {
-                UserCenterActivity.SMF.NAZ(activity)
-                SDKImpl.A8W.NAZ().A6L(activity)
+                UserCenterActivity.start(activity)
+                SDKImpl.getInstance().trackScreen(activity)
             } else {
                 Log.w("GSILoginManager", "call userCenter fail: init not success")
             }
@@ -44,10 +44,10 @@ interface GsiLoginActions {
                         // Values outside 1 to 4 fall through with no action.
                         when (item.toInt()) {
                             1 -> {
-                                QuickGameManager.getInstance().enterUserCenter(SDKImpl.A8W.NAZ().M8L())
+                                QuickGameManager.getInstance().enterUserCenter(SDKImpl.getInstance().activity)
                             }
                             2 -> {
-                                WebActivity.RJ0.NAZ(SDKImpl.A8W.NAZ().M8L(), "", SDKImpl.BI0)
+                                WebActivity.start(SDKImpl.getInstance().activity, "", SDKImpl.helpUrl)
                             }
                             3 -> {
                                 ServiceManager.service().onCustomerServiceClicked()
@@ -59,13 +59,13 @@ interface GsiLoginActions {
                                 if (user != null && user.isGuest() && SessionManager.config().productConfig.guestShowBind) {
                                     DialogHelper.showConfirm(activity, activity.getString(R.string.gs_user_title_logout_dialog), activity.getString(R.string.gs_user_warning_logout), object : DialogHelper.ConfirmDialogListener {
                                         override fun onConfirm() {
-                                            SDKImpl.A8W.NAZ().BI0(SDKImpl.A8W.NAZ().M8L())
+                                            SDKImpl.getInstance().logout(SDKImpl.getInstance().activity)
                                         }
                                         // Cancelling leaves the session as it is.
                                         override fun onCancel() {}
                                     })
                                 } else {
-                                    SDKImpl.A8W.NAZ().BI0(SDKImpl.A8W.NAZ().M8L())
+                                    SDKImpl.getInstance().logout(SDKImpl.getInstance().activity)
                                 }
                             }
                         }
@@ -80,7 +80,7 @@ interface GsiLoginActions {
          */
         fun postOpenUserCenter(actions: GsiLoginActions, activity: Activity?) {
             if (activity != null && SessionManager.isInitialized()) {
-                EventBus.getDefault().post(UserCenterActivity.K4D())
+                EventBus.getDefault().post(UserCenterActivity.OpenEvent())
             } else {
                 Log.w("GSILoginManager", "call userCenter fail: init not success")
             }

@@ -27,7 +27,7 @@ object PurchaseHelper {
         }
         BillingConsumer().apply {
             connect(
-                context = SDKImpl.A8W.NAZ().OS7(),
+                context = SDKImpl.getInstance().context,
                 listener = ConsumeCallback(
                     billing = this,
                     purchase = purchase,
@@ -40,9 +40,9 @@ object PurchaseHelper {
     private fun loadPurchase(qkOrderId: String): Purchase? {
         // Purchases are kept in the "QG_Purchase" prefs, keyed by order id. The public key sits in
         // the same file under "public_key" and is read only when the verifier holds none.
-        val jsonStr: String? = getString(SDKImpl.A8W.NAZ().OS7(), "QG_Purchase", qkOrderId, "")
+        val jsonStr: String? = getString(SDKImpl.getInstance().context, "QG_Purchase", qkOrderId, "")
         if (TextUtils.isEmpty(PurchaseVerifier.publicKey())) {
-            PurchaseVerifier.setPublicKey(getString(SDKImpl.A8W.NAZ().OS7(), "QG_Purchase", "public_key", ""))
+            PurchaseVerifier.setPublicKey(getString(SDKImpl.getInstance().context, "QG_Purchase", "public_key", ""))
         }
         val publicKey = PurchaseVerifier.publicKey()
         // Both the stored JSON and a key are required. If either is missing this returns null,
@@ -67,14 +67,14 @@ object PurchaseHelper {
         // An empty order id saves nothing.
         if (!TextUtils.isEmpty(qkOrderId)) {
             Log.d(TAG, "save purchase $purchaseJson")
-            putString(SDKImpl.A8W.NAZ().OS7(), "QG_Purchase", qkOrderId, purchaseJson)
+            putString(SDKImpl.getInstance().context, "QG_Purchase", qkOrderId, purchaseJson)
         }
     }
 
     fun removePurchase(qkOrderId: String?) {
         if (qkOrderId != null) {
             Log.d(TAG, "rm purchase $qkOrderId")
-            remove(SDKImpl.A8W.NAZ().OS7(), "QG_Purchase", qkOrderId)
+            remove(SDKImpl.getInstance().context, "QG_Purchase", qkOrderId)
         }
     }
 
@@ -116,19 +116,19 @@ object PurchaseHelper {
 
     fun isOrderFinished(qkOrderId: String): Boolean {
         val finishedOrders =
-            getStringSet(SDKImpl.A8W.NAZ().OS7(), "QG_Purchase", "finish_order", LinkedHashSet<String>())
+            getStringSet(SDKImpl.getInstance().context, "QG_Purchase", "finish_order", LinkedHashSet<String>())
         Log.d(TAG, "orderIsFinish ${Arrays.toString(finishedOrders.toTypedArray())}")
         return finishedOrders.contains(qkOrderId)
     }
 
     private fun recordFinishOrder(qkOrderId: String) {
         val finishedOrders =
-            getStringSet(SDKImpl.A8W.NAZ().OS7(), "QG_Purchase", "finish_order", LinkedHashSet<String>())
+            getStringSet(SDKImpl.getInstance().context, "QG_Purchase", "finish_order", LinkedHashSet<String>())
         // Recording is idempotent: an id already present causes no write.
         if (!finishedOrders.contains(qkOrderId)) {
             finishedOrders.add(qkOrderId)
             Log.d(TAG, "recordFinishOrderId ${Arrays.toString(finishedOrders.toTypedArray())}")
-            putStringSet(SDKImpl.A8W.NAZ().OS7(), "QG_Purchase", "finish_order", finishedOrders)
+            putStringSet(SDKImpl.getInstance().context, "QG_Purchase", "finish_order", finishedOrders)
         }
     }
 
@@ -140,7 +140,7 @@ object PurchaseHelper {
         BillingConsumer.ConsumeListener {
 
         override fun onConnected() {
-            val context = SDKImpl.A8W.NAZ().OS7()
+            val context = SDKImpl.getInstance().context
             billing.consume(context, purchase, ::handleConsumeResult)
         }
 

@@ -51,5 +51,5 @@ object ServiceManager {
 
 object ThirdBindRouter {
     fun startThirdBind(activity: Activity, isBindAccount: Boolean, loginOpenType: String) =
-        ThirdBindV2Activity.NAZ(activity, loginOpenType, isBindAccount)
+        ThirdBindV2Activity.start(activity, loginOpenType, isBindAccount)
 }

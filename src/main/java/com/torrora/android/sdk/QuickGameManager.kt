@@ -61,7 +61,7 @@ class QuickGameManager private constructor() {
             val data = it.getJSONObject("data")
             ConfigHolder.instance = Gson().fromJson(data.toString(), ConfigHolder::class.java)
             InitData.showEmailLogin = data.optBoolean("showEmailLogin", true)
-            SDKImpl.BI0 = data.optString("helpUrl")
+            SDKImpl.helpUrl = data.optString("helpUrl")
             val publicKey = data.optString("publicKey")
             PurchaseVerifier.setPublicKey(publicKey)
             putString(activity, "QG_Purchase", "public_key", publicKey)
@@ -75,7 +75,7 @@ class QuickGameManager private constructor() {
     }
 
     fun logout(activity: Activity) {
-        SDKImpl.instance.BI0(activity)
+        SDKImpl.instance.logout(activity)
     }
 
     /** The role goes with the order to the server as its tag. */

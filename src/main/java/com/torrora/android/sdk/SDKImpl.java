@@ -24,7 +24,7 @@ import java.lang.ref.WeakReference;
 public class SDKImpl implements GsiLoginActions {
     public static final SDKImpl instance = new SDKImpl();
     /** The help page from the init reply, shown by the user menu. */
-    public static String BI0 = "";
+    public static String helpUrl = "";
 
     private WeakReference<Activity> activity = new WeakReference<>(null);
     private Context context;
@@ -45,17 +45,7 @@ public class SDKImpl implements GsiLoginActions {
         }
     }
 
-    public static class A8W {
-        public static SDKImpl NAZ() {
-            return instance;
-        }
-    }
-
     public static SDKImpl getInstance() {
-        return instance;
-    }
-
-    public static SDKImpl NAZ() {
         return instance;
     }
 
@@ -64,12 +54,8 @@ public class SDKImpl implements GsiLoginActions {
         context = activity.getApplicationContext();
     }
 
-    public Activity M8L() {
+    public Activity getActivity() {
         return activity.get();
-    }
-
-    public Context OS7() {
-        return context;
     }
 
     public Context getContext() {
@@ -89,12 +75,12 @@ public class SDKImpl implements GsiLoginActions {
     }
 
     /** Logs out: clears the session and the saved token, then tells the game. */
-    public void BI0(Activity activity) {
+    public void logout(Activity activity) {
         SessionManager.INSTANCE.logout();
         ServiceManager.INSTANCE.sdkCallback().onLogout();
     }
 
-    public void A6L(Activity activity) {
+    public void trackScreen(Activity activity) {
         AnalyticsTracker.getInstance().trackScreen(activity);
     }
 
@@ -107,7 +93,7 @@ public class SDKImpl implements GsiLoginActions {
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onEvent(UserCenterActivity.K4D event) {
-        GsiLoginActions.Navigator.INSTANCE.openUserCenter(this, M8L());
+    public void onEvent(UserCenterActivity.OpenEvent event) {
+        GsiLoginActions.Navigator.INSTANCE.openUserCenter(this, getActivity());
     }
 }

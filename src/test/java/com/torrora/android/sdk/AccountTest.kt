@@ -88,7 +88,7 @@ class AccountTest {
     @Test
     fun userCenterAndEmailChange() {
         game = Host.loggedIn("old@example.com")
-        EventBus.getDefault().post(UserCenterActivity.K4D())
+        EventBus.getDefault().post(UserCenterActivity.OpenEvent())
         assertTrue(opened(UserCenterActivity::class.java))
         QuickGameManager.getInstance().enterUserCenter(game)
         val center = Host.next(game, UserCenterActivity::class.java)

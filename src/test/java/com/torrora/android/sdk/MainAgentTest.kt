@@ -56,7 +56,7 @@ class MainAgentTest {
         started()
         assertEquals(listOf("initialized true"), events)
         assertTrue(ConfigHolder.get().isEnabled)
-        assertEquals(Host.server.baseUrl() + "/help", SDKImpl.BI0)
+        assertEquals(Host.server.baseUrl() + "/help", SDKImpl.helpUrl)
     }
 
     @Test

@@ -10,7 +10,7 @@ import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
 import com.game.payment.AgreementStore
 import com.game.payment.ApiRequester
-import com.game.payment.BaseFragment2
+import com.game.payment.BaseLoginFragment
 import com.game.payment.ConfigHolder
 import com.game.payment.EmailCodePresenter
 import com.game.payment.EmailLoginFragment
@@ -38,7 +38,7 @@ import server.SdkServer
 import java.lang.ref.Reference
 
 /** A game's screen hosting the SDK's pieces; it records what reaches its listeners. */
-class PlainHost : FragmentActivity(), BaseFragment2.LoginListener, InviteCodeListener, WaitingDialogFragment.WaitingDialogListener,
+class PlainHost : FragmentActivity(), BaseLoginFragment.LoginListener, InviteCodeListener, WaitingDialogFragment.WaitingDialogListener,
     GuestTipsFragment.TipsListener {
     val calls = mutableListOf<String>()
     override fun onEmailLogin(email: String, password: String) { calls.add("login $email $password") }

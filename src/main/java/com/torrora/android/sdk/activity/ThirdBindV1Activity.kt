@@ -56,12 +56,6 @@ class ThirdBindV1Activity : FragmentActivity(), LoginCallback {
         finish()
     }
 
-    object WVQ {
-        fun NAZ(activity: Activity, openType: String) = start(activity, openType, BIND)
-
-        fun YW2(activity: Activity, openType: String) = start(activity, openType, UNBIND)
-    }
-
     companion object {
         const val BIND = 0
         const val UNBIND = 1

@@ -13,8 +13,8 @@ class WebActivity : Activity() {
         setContentView(WebView(this).apply { loadUrl(intent.getStringExtra("url") ?: "") })
     }
 
-    object RJ0 {
-        fun NAZ(activity: Activity, title: String, url: String) =
+    companion object {
+        fun start(activity: Activity, title: String, url: String) =
             activity.startActivity(Intent(activity, WebActivity::class.java).putExtra("title", title).putExtra("url", url))
     }
 }

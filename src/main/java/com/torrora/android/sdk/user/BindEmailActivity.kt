@@ -45,7 +45,7 @@ class BindEmailActivity : FragmentActivity() {
     }
 
     companion object {
-        fun NAZ(activity: Activity) =
+        fun start(activity: Activity) =
             activity.startActivityForResult(Intent(activity, BindEmailActivity::class.java), QuickGameManager.REQUEST_BIND)
     }
 }

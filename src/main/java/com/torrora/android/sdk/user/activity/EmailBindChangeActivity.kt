@@ -23,7 +23,7 @@ class EmailBindChangeActivity : FragmentActivity(), EmailRebindPresenter.EmailRe
     }
 
     /** Shows step [step] (2: the new e-mail and its code) for the old e-mail and its checked code. */
-    fun NAZ(step: Int, email: String, code: String?) {
+    fun showStep(step: Int, email: String, code: String?) {
         if (step != 2) return
         supportFragmentManager.fragments.forEach { supportFragmentManager.beginTransaction().remove(it).commitNow() }
         setContentView(R.layout.qg_activity_email_input)

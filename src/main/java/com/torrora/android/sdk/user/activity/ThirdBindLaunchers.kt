@@ -5,13 +5,13 @@ import com.torrora.android.sdk.activity.ThirdBindV1Activity
 
 /** Entries into the one third-party flow, ThirdBindV1Activity. */
 object ThirdBindV2Activity {
-    fun NAZ(activity: Activity, openType: String, isBind: Boolean) = ThirdBindV1Activity.start(activity, openType, ThirdBindV1Activity.BIND)
+    fun start(activity: Activity, openType: String, isBind: Boolean) = ThirdBindV1Activity.start(activity, openType, ThirdBindV1Activity.BIND)
 }
 
 object ThirdUnBindV2Activity {
-    fun NAZ(activity: Activity, openType: String, isBind: Boolean) = ThirdBindV1Activity.start(activity, openType, ThirdBindV1Activity.UNBIND)
+    fun start(activity: Activity, openType: String, isBind: Boolean) = ThirdBindV1Activity.start(activity, openType, ThirdBindV1Activity.UNBIND)
 }
 
 object CheckThirdBindHelpActivity {
-    fun NAZ(activity: Activity, openType: String) = ThirdBindV1Activity.start(activity, openType, ThirdBindV1Activity.CHECK)
+    fun start(activity: Activity, openType: String) = ThirdBindV1Activity.start(activity, openType, ThirdBindV1Activity.CHECK)
 }

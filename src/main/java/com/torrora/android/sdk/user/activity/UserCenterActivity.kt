@@ -12,12 +12,12 @@ import com.torrora.android.sdk.user.BindEmailActivity
 /** Shows the account's uid and e-mail; binds an e-mail or changes the bound one. */
 class UserCenterActivity : FragmentActivity() {
     /** Posted to open the user center. */
-    class K4D
+    class OpenEvent
 
     override fun onCreate(savedInstanceState: android.os.Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.qg_activity_user_center)
-        findViewById<TextView>(R.id.btn_bind_email).setOnClickListener { BindEmailActivity.NAZ(this) }
+        findViewById<TextView>(R.id.btn_bind_email).setOnClickListener { BindEmailActivity.start(this) }
         findViewById<TextView>(R.id.btn_change_email).setOnClickListener {
             startActivity(Intent(this, EmailBindChangeActivity::class.java))
         }
@@ -35,7 +35,7 @@ class UserCenterActivity : FragmentActivity() {
         QuickGameManager.getInstance().onActivityResult(requestCode, resultCode, data)
     }
 
-    object SMF {
-        fun NAZ(activity: Activity) = activity.startActivity(Intent(activity, UserCenterActivity::class.java))
+    companion object {
+        fun start(activity: Activity) = activity.startActivity(Intent(activity, UserCenterActivity::class.java))
     }
 }
