@@ -159,12 +159,12 @@ public class DeviceInfo {
         if (isInvalidId(id)) {
             return false;
         } else {
-            Map h = new HashMap();
+            Map<Character, Integer> h = new HashMap<>();
 
             for (int i = 0; i < id.length() && h.size() <= kind; ++i) {
                 char c = id.charAt(i);
                 if (h.get(c) != null) {
-                    h.put(c, (int) h.get(c) + 1);
+                    h.put(c, h.get(c) + 1);
                 } else {
                     h.put(c, 1);
                 }
@@ -228,14 +228,14 @@ public class DeviceInfo {
             if (list == null) {
                 return -1;
             } else {
-                Intent intent = new Intent("android.intent.action.MAIN", (Uri) null);
-                intent.addCategory("android.intent.category.LAUNCHER");
+                Intent intent = new Intent(Intent.ACTION_MAIN, null);
+                intent.addCategory(Intent.CATEGORY_LAUNCHER);
 
                 try {
                     List<ResolveInfo> infos = mPackageManager.queryIntentActivities(intent, 0);
 
                     for (int i = 0; i < infos.size(); ++i) {
-                        ResolveInfo info = (ResolveInfo) infos.get(i);
+                        ResolveInfo info = infos.get(i);
                         list.add(info.activityInfo.packageName);
                     }
 
@@ -265,13 +265,8 @@ public class DeviceInfo {
     }
 
     public boolean isRooted() {
-        String[] paths = rootPaths;
-        int count = paths.length;
-
-        for (int i = 0; i < count; ++i) {
-            String path = paths[i];
-            File f = new File(path);
-            if (f.exists()) {
+        for (String path : rootPaths) {
+            if (new File(path).exists()) {
                 return true;
             }
         }

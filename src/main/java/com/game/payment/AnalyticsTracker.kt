@@ -34,12 +34,12 @@ class AnalyticsTracker private constructor() {
     fun setDebugMode(debug: Boolean) {}
 
     companion object {
-        private var instance_: AnalyticsTracker? = null
+        private var instance: AnalyticsTracker? = null
 
         /**
          * The instance is created on the first call, and the same one is returned afterwards.
          */
         @JvmStatic
-        fun getInstance(): AnalyticsTracker = instance_ ?: AnalyticsTracker().also { instance_ = it }
+        fun getInstance(): AnalyticsTracker = instance ?: AnalyticsTracker().also { instance = it }
     }
 }

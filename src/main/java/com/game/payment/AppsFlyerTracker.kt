@@ -7,8 +7,6 @@ import android.util.Log
  * 当前未启用 AppsFlyer，各方法均为空实现
  */
 internal object AppsFlyerTracker {
-    
-    private var pendingValue: String? = "";
 
     init {
         // This logs once, on first access to the object.

@@ -4,7 +4,6 @@ import android.os.Bundle
 import android.text.TextUtils
 import android.util.Log
 import android.view.LayoutInflater
-import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.CheckBox
@@ -88,13 +87,6 @@ class EmailLoginFragment : BaseLoginFragment() {
         forgotView?.setOnClickListener { v -> onForgotClick(v) }
         registerView?.setOnClickListener { v -> onRegisterClick(v) }
         loginButton?.setOnClickListener(ClickListenerWrapper { v -> onLoginClick(v) })
-        val pressAlpha = View.OnTouchListener { v, event ->
-            when (event.action) {
-                MotionEvent.ACTION_DOWN -> v.alpha = 0.6f
-                MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> v.alpha = 1f
-            }
-            false
-        }
     }
 
     private fun onBackClick() {
@@ -176,12 +168,9 @@ class EmailLoginFragment : BaseLoginFragment() {
     }
 
     override fun onBackPressed(): Boolean {
-        val manager = fragmentManager
-        manager?.popBackStack()
+        fragmentManager?.popBackStack()
         // Back is always reported as handled, even when the back stack is empty and nothing is
         // popped.
         return true
     }
-
-    companion object
 }

@@ -111,8 +111,7 @@ class GuestTipsFragment : BaseFragment() {
 
         @JvmStatic
         fun newInstance(): GuestTipsFragment {
-            val fragment = GuestTipsFragment()
-            return fragment
+            return GuestTipsFragment()
         }
     }
 }

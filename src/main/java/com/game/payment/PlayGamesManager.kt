@@ -3,6 +3,12 @@ package com.game.payment
 import android.app.Activity
 import android.content.Intent
 import android.util.Log
+import com.google.android.gms.common.api.ApiException
+import com.google.android.gms.games.GamesSignInClient
+import com.google.android.gms.games.PlayGames
+import com.google.android.gms.games.PlayGamesSdk
+import com.torrora.android.sdk.SDKImpl
+import com.torrora.android.sdk.listener.DataCallBack
 
 /**
  * Init runs once, on first access. initialized stays false if the Play Games class is absent or
@@ -18,7 +24,7 @@ object PlayGamesManager {
             // A missing library throws here, before initialize is reached, so the catch below
             // leaves initialized false.
             Class.forName("com.google.android.gms.games.PlayGamesSdk") // Check if SDK exists
-            com.google.android.gms.games.PlayGamesSdk.initialize(com.torrora.android.sdk.SDKImpl.getInstance().getContext())
+            PlayGamesSdk.initialize(SDKImpl.getInstance().context)
             initialized = true
             Log.w("GSPlayGameV2Manager", "init finish")
         } catch (e: Exception) {
@@ -35,12 +41,12 @@ object PlayGamesManager {
      * Tries the silent authentication state first and shows the interactive sign-in only if that
      * is not authenticated. Every failure reports code "17", the same code passed on success.
      */
-    fun signIn(activity: Activity, loginCallback: com.game.payment.LoginCallback?) {
+    fun signIn(activity: Activity, loginCallback: LoginCallback?) {
         if(!initialized){
             loginCallback?.onLoginFailed("17", "not init")
             return
         }
-        val gamesSignInClient = com.google.android.gms.games.PlayGames.getGamesSignInClient(activity)
+        val gamesSignInClient = PlayGames.getGamesSignInClient(activity)
         gamesSignInClient.isAuthenticated().addOnCompleteListener { isAuthenticatedTask ->
             val isAuthenticated = (isAuthenticatedTask.isSuccessful && isAuthenticatedTask.result.isAuthenticated)
             if (isAuthenticated) {
@@ -57,7 +63,7 @@ object PlayGamesManager {
                         // gets the fixed "Unknown error" message instead.
                         if(signInTask.exception != null) {
                             Log.e("GSPlayGameV2Manager", "Sign-in failed: ${signInTask.exception?.message}")
-                            loginCallback?.onLoginFailed("17", signInTask.exception?.message?:null)
+                            loginCallback?.onLoginFailed("17", signInTask.exception?.message)
                         } else {
                             Log.e("GSPlayGameV2Manager", "Sign-in failed: Unknown error")
                             loginCallback?.onLoginFailed("17", "failed: Unknown error")
@@ -70,10 +76,10 @@ object PlayGamesManager {
 
     private fun loadCurrentPlayer(
         activity: Activity,
-        gamesSignInClient: com.google.android.gms.games.GamesSignInClient,
-        loginCallback: com.game.payment.LoginCallback?
+        gamesSignInClient: GamesSignInClient,
+        loginCallback: LoginCallback?
     ) {
-        com.google.android.gms.games.PlayGames.getPlayersClient(activity).currentPlayer.addOnCompleteListener { playerTask ->
+        PlayGames.getPlayersClient(activity).currentPlayer.addOnCompleteListener { playerTask ->
             if (!playerTask.isSuccessful) {
                 loginCallback?.onLoginFailed("17", playerTask.exception?.message)
                 return@addOnCompleteListener
@@ -90,8 +96,8 @@ object PlayGamesManager {
      * takes the no-UI path. Otherwise it fails with "login not authenticated" and never shows
      * sign-in UI.
      */
-    fun signInIfAuthenticated(activity: Activity, loginCallback: com.game.payment.LoginCallback?) {
-        val gamesSignInClient = com.google.android.gms.games.PlayGames.getGamesSignInClient(activity)
+    fun signInIfAuthenticated(activity: Activity, loginCallback: LoginCallback?) {
+        val gamesSignInClient = PlayGames.getGamesSignInClient(activity)
         gamesSignInClient.isAuthenticated()
             .addOnCompleteListener { task ->
                 val isAuthenticated = (task.isSuccessful
@@ -111,14 +117,14 @@ object PlayGamesManager {
         }
         // Only success is handled; if the intent cannot be fetched, nothing is shown and nothing
         // is reported.
-        com.google.android.gms.games.PlayGames.getAchievementsClient(activity).achievementsIntent.addOnSuccessListener { intent -> startAchievementActivity(activity, intent) }
+        PlayGames.getAchievementsClient(activity).achievementsIntent.addOnSuccessListener { intent -> startAchievementActivity(activity, intent) }
     }
 
     fun showLeaderboard(activity: Activity, leaderboardId: String) {
         if(!initialized){
             return
         }
-        com.google.android.gms.games.PlayGames.getLeaderboardsClient(activity).getLeaderboardIntent(leaderboardId).addOnSuccessListener { intent -> startLeaderboardActivity(activity, intent) }
+        PlayGames.getLeaderboardsClient(activity).getLeaderboardIntent(leaderboardId).addOnSuccessListener { intent -> startLeaderboardActivity(activity, intent) }
     }
 
     fun updateAchievement(activity: Activity, type: Boolean , achievementsID: String, value: Int) {
@@ -128,17 +134,17 @@ object PlayGamesManager {
         // true increments an incremental achievement by value; false unlocks it and value is
         // ignored.
         if(type){
-            com.google.android.gms.games.PlayGames.getAchievementsClient(activity).increment(achievementsID, value)
+            PlayGames.getAchievementsClient(activity).increment(achievementsID, value)
         } else {
-            com.google.android.gms.games.PlayGames.getAchievementsClient(activity).unlock(achievementsID)
+            PlayGames.getAchievementsClient(activity).unlock(achievementsID)
         }
     }
-    fun loadEvents(activity: Activity, eventCallBack:  com.torrora.android.sdk.listener.DataCallBack?) {
+    fun loadEvents(activity: Activity, eventCallBack:  DataCallBack?) {
         if(!initialized){
             return
         }
         // true forces a reload from the server instead of cached data.
-        com.google.android.gms.games.PlayGames.getEventsClient(activity).load(true).addOnCompleteListener { task ->
+        PlayGames.getEventsClient(activity).load(true).addOnCompleteListener { task ->
             if (task.isSuccessful) {
                 if (eventCallBack != null) {
                     eventCallBack.onSuccess(
@@ -148,10 +154,9 @@ object PlayGamesManager {
             } else {
                 // "10" is the fallback text when the failure is not an ApiException. An
                 // ApiException with status code 4 gives "Error loading events 4".
-                var message: String =
-                    10.toString()
-                if (task.exception is com.google.android.gms.common.api.ApiException) {
-                    val apiException = task.exception as com.google.android.gms.common.api.ApiException
+                var message = "10"
+                if (task.exception is ApiException) {
+                    val apiException = task.exception as ApiException
                     message = apiException.statusCode.toString()
                 }
                 if (eventCallBack != null) {
@@ -162,12 +167,12 @@ object PlayGamesManager {
             }
         }
     }
-    fun loadEventsByIds(activity: Activity, eventIds: Array<String>, eventCallback: com.torrora.android.sdk.listener.DataCallBack?) {
+    fun loadEventsByIds(activity: Activity, eventIds: Array<String>, eventCallback: DataCallBack?) {
         if(!initialized){
             return
         }
         // The array is spread into the varargs; an empty array passes no ids.
-        com.google.android.gms.games.PlayGames.getEventsClient(activity).loadByIds(true, *eventIds).addOnCompleteListener { task ->
+        PlayGames.getEventsClient(activity).loadByIds(true, *eventIds).addOnCompleteListener { task ->
             if (task.isSuccessful) {
                 if (eventCallback != null) {
                     eventCallback.onSuccess(
@@ -175,10 +180,9 @@ object PlayGamesManager {
                     )
                 }
             } else {
-                var message: String =
-                    10.toString()
-                if (task.exception is com.google.android.gms.common.api.ApiException) {
-                    val apiException = task.exception as com.google.android.gms.common.api.ApiException
+                var message = "10"
+                if (task.exception is ApiException) {
+                    val apiException = task.exception as ApiException
                     message = apiException.statusCode.toString()
                 }
                 if (eventCallback != null) {
@@ -195,14 +199,14 @@ object PlayGamesManager {
             return
         }
         // No completion listener, so the caller never learns whether the increment succeeded.
-        com.google.android.gms.games.PlayGames.getEventsClient(activity).increment(eventId, incrementAmount)
+        PlayGames.getEventsClient(activity).increment(eventId, incrementAmount)
     }
     fun submitLeaderboardScore(activity: Activity, leaderboardID: String, score: Long) {
         if(!initialized){
             return
         }
         // No completion listener, so a failed submission is not reported.
-        com.google.android.gms.games.PlayGames.getLeaderboardsClient(activity).submitScore(leaderboardID, score)
+        PlayGames.getLeaderboardsClient(activity).submitScore(leaderboardID, score)
     }
 
     private fun startAchievementActivity(activity: Activity, intent: Intent) {

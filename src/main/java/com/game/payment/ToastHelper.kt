@@ -25,9 +25,9 @@ object ToastHelper {
         val view = View.inflate(
             activity,
             R.layout.qg_toast,
-            activity.findViewById<View>(R.id.toast_layout) as ViewGroup?
+            activity.findViewById<ViewGroup>(R.id.toast_layout)
         )
-        val txtMsg = view.findViewById<View>(android.R.id.message) as TextView
+        val txtMsg = view.findViewById<TextView>(android.R.id.message)
         txtMsg.text = message
 
         val toast = Toast(activity.applicationContext)
@@ -52,9 +52,9 @@ object ToastHelper {
             View.inflate(
                 activity,
                 R.layout.qg_toast,
-                activity.findViewById<View>(R.id.toast_layout) as ViewGroup?
+                activity.findViewById<ViewGroup>(R.id.toast_layout)
             )
-        val txtMsg = view.findViewById<View>(android.R.id.message) as TextView
+        val txtMsg = view.findViewById<TextView>(android.R.id.message)
         @Suppress("DEPRECATION")
         txtMsg.text = Html.fromHtml(message, Html.FROM_HTML_MODE_LEGACY)
 

@@ -17,9 +17,7 @@ internal class WaitingDialogFragment : DialogFragment() {
      * Lazy, so arguments are read on first use after newInstance has set them. A null message
      * becomes "".
      */
-    private val messageLazy = lazy { readMessage() }
-    private val message: String
-        get() = messageLazy.value
+    private val message by lazy { readMessage() }
 
     private fun readMessage(): String {
         return arguments?.getString(KEY_MESSAGE) ?: ""
@@ -46,7 +44,7 @@ internal class WaitingDialogFragment : DialogFragment() {
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View {
-        val contentView = inflater.inflate(R.layout.hw_dialog_prompt_waiting, container, false)!!
+        val contentView = inflater.inflate(R.layout.hw_dialog_prompt_waiting, container, false)
         applyBackground(contentView)
         bindMessage(contentView)
         // Touch-outside and back never dismiss the dialog. Back is only reported through the key

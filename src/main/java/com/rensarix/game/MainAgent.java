@@ -124,7 +124,7 @@ public class MainAgent extends ChannelAgent {
             String l = cpinfo[cpinfo.length - 4];
             String b = cpinfo[cpinfo.length - 3];
             String p = cpinfo[cpinfo.length - 1];
-            if (new String(l + "." + b).equals("0.0")) {
+            if ((l + "." + b).equals("0.0")) {
                 pid = PRODUCT_NAME + "." + p;
             } else {
                 pid = PRODUCT_NAME + ".lb." + p;
@@ -169,7 +169,7 @@ public class MainAgent extends ChannelAgent {
                         }
 
                         @Override
-                        public void onPaySuccess(String skdOrderId, String productCode, String developInfo, String status) {
+                        public void onPaySuccess(String sdkOrderId, String productCode, String developInfo, String status) {
 
                         }
 

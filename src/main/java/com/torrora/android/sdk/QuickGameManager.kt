@@ -43,7 +43,7 @@ class QuickGameManager private constructor() {
 
     interface QGPaymentCallback {
         fun onPayFailed(orderInfo: String?, productCode: String?, msg: String?)
-        fun onPaySuccess(skdOrderId: String?, productCode: String?, developInfo: String?, status: String?)
+        fun onPaySuccess(sdkOrderId: String?, productCode: String?, developInfo: String?, status: String?)
         fun onPayCancel(orderInfo: String?, productCode: String?, msg: String?)
     }
 

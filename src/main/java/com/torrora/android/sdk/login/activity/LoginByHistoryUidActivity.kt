@@ -72,9 +72,4 @@ class LoginByHistoryUidActivity : MvpBaseActivity<HistoryLoginPresenter>(), Hist
 		finish()
 	}
 
-	companion object {
-
-	}
-
-
 }
