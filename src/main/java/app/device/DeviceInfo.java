@@ -10,6 +10,7 @@ import android.media.MediaDrm;
 import android.net.Uri;
 import android.provider.Settings;
 
+import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 import com.nirvana.android.ActivityManager;
 
 import java.io.File;
@@ -69,7 +70,7 @@ public class DeviceInfo {
             public void run() {
                 try {
                     // Runs on a background thread. Any failure leaves extraId empty.
-                    IdFetcher.IdInfo result = IdFetcher.fetch(ActivityManager.getContext());
+                    AdvertisingIdClient.Info result = AdvertisingIdClient.getAdvertisingIdInfo(ActivityManager.getContext());
                     extraId = result.getId();
                 } catch (Exception e) {
                 }
