@@ -48,9 +48,9 @@ class EmailBindChangeFragment : BaseMvpFragment<EmailBindChangePresenter.EmailBi
 
     override fun showError(error: String) { hideLoading(); ToastHelper.showToast(activity, error) }
 
-    override fun onCodeSent(phone: String, type: Int) { hideLoading(); verifyHelper?.startCountdown(60) }
+    override fun onCodeSent(email: String, type: Int) { hideLoading(); verifyHelper?.startCountdown(60) }
 
-    override fun onCodeSendFailed(phone: String, type: Int, error: String) {
+    override fun onCodeSendFailed(email: String, type: Int, error: String) {
         hideLoading(); verifyHelper?.resetCountdown(); ToastHelper.showToast(activity, error)
     }
 

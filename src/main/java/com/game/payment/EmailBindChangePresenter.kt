@@ -6,8 +6,8 @@ class EmailBindChangePresenter(view: EmailBindChangeView) : BaseCodePresenter<Em
     interface EmailBindChangeView : Presenter.View {
         fun submitChange()
         fun showError(error: String)
-        fun onCodeSent(phone: String, type: Int)
-        fun onCodeSendFailed(phone: String, type: Int, error: String)
+        fun onCodeSent(email: String, type: Int)
+        fun onCodeSendFailed(email: String, type: Int, error: String)
         fun onComplete()
     }
 

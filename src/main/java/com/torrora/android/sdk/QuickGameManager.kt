@@ -101,7 +101,7 @@ class QuickGameManager private constructor() {
             text = activity.getString(R.string.qg_float_menu)
             setOnClickListener { GsiLoginActions.Navigator.showUserMenu(SDKImpl.instance, activity) }
             activity.findViewById<ViewGroup>(android.R.id.content).addView(
-                this, FrameLayout.LayoutParams(-2, -2, Gravity.START or Gravity.CENTER_VERTICAL)
+                this, FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.START or Gravity.CENTER_VERTICAL)
             )
         }
     }
